@@ -105,7 +105,8 @@ class AppHibernation(val reactContext: ReactApplicationContext) : ReactContextBa
         }
 
         // Stored before launching so the activity listener can settle it; a second call before a
-        // result arrives replaces it, leaving the first promise unsettled.
+        // result arrives rejects the first promise before replacing it.
+        hibernationSettingsPromise?.reject(E_PICKER_CANCELLED, "Settings were launched again")
         hibernationSettingsPromise = promise
 
         try {

@@ -56,8 +56,9 @@ class AppHibernationTest {
         reactContext.onActivityResult(activity, 1, Activity.RESULT_CANCELED, null)
         assertEquals(listOf("resolve true"), settled)
         module.launchAppHibernationSettings(promise)
+        module.launchAppHibernationSettings(promise)
         reactContext.onActivityResult(activity, 1, Activity.RESULT_CANCELED, null)
-        assertEquals(listOf("resolve true", "reject E_PICKER_CANCELLED"), settled)
+        assertEquals(listOf("resolve true", "reject E_PICKER_CANCELLED", "reject E_PICKER_CANCELLED"), settled)
     }
 
     @Test
